@@ -436,10 +436,10 @@ public enum DirectoryService {
         // twice.
         if (useDefault && Files.exists(dotSolreVex) && !Files.exists(dotAltairSolreVex)) {
             // legacy to new base, ensure moving -> also sets the execution working directory
-            DirectoryServiceMigrationManager.migrate(dotSolreVex, dotAltairSolreVex, true, onMigrationFail);
-            // After a move out of .SolreVex the old setting would point at a moved location, so
-            // the setting is switched to the new base. This also resets the initialized flag.
+            // The setting is switched to the new base first, so the migration steps and the lock
+            // clean-up resolve the new working directory. This also resets the initialized flag.
             setExecutionWorkingDirectorySetting(dotAltairSolreVex);
+            DirectoryServiceMigrationManager.migrate(dotSolreVex, dotAltairSolreVex, true, onMigrationFail);
         } else if (useDefault && Files.exists(dotAltairSolreVex) && !Files.exists(getWorkingDir(false)) && versionMigration) {
             // base new to versioned new
             DirectoryServiceMigrationManager.migrate(nextLowerVersionDir, dotAltairSolreVex.resolve(VERSIONED_STUDIO_USER_DIR), false, onMigrationFail);
