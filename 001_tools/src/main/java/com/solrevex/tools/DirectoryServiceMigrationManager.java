@@ -72,12 +72,12 @@ enum DirectoryServiceMigrationManager {
 					return;
 				}
 
-				Properties rmSettings = new Properties();
+				Properties studioSettings = new Properties();
 				try (InputStream is = Files.newInputStream(settingsFile)) {
-					rmSettings.load(is);
+					studioSettings.load(is);
 				}
 				String pluginLocKey = "solrevex.init.plugins.location";
-				String pluginLocProp = rmSettings.getProperty(pluginLocKey);
+				String pluginLocProp = studioSettings.getProperty(pluginLocKey);
 				// A missing key, or a location outside the legacy folder, leaves the file
 				// untouched.
 				if (pluginLocProp == null || !pluginLocProp.contains(".SolreVex")) {
@@ -86,11 +86,11 @@ enum DirectoryServiceMigrationManager {
 				String regex = "\\.SolreVex" + FILE_SEPARATOR_REGEX;
 				// $1 reuses the separator matched in the old path
 				String newPluginDir = ".AltairSolreVex$1AI Studio$1shared$1";
-				rmSettings.setProperty(pluginLocKey, pluginLocProp.replaceFirst(regex, newPluginDir));
+				studioSettings.setProperty(pluginLocKey, pluginLocProp.replaceFirst(regex, newPluginDir));
 				// Properties.store rewrites the whole file, so existing comments and entry order
 				// are not kept.
 				try (OutputStream os = Files.newOutputStream(settingsFile)) {
-					rmSettings.store(os, "");
+					studioSettings.store(os, "");
 				}
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
@@ -105,13 +105,13 @@ enum DirectoryServiceMigrationManager {
 					return;
 				}
 
-				Properties rmSettings = new Properties();
+				Properties studioSettings = new Properties();
 				try (InputStream is = Files.newInputStream(settingsFile)) {
-					rmSettings.load(is);
+					studioSettings.load(is);
 				}
 
 				String pluginLocKey = "solrevex.init.plugins.location";
-				String pluginLocProp = rmSettings.getProperty(pluginLocKey);
+				String pluginLocProp = studioSettings.getProperty(pluginLocKey);
 				if (pluginLocProp == null || pluginLocProp.isBlank()) {
 					return;
 				} else if (Files.exists(Paths.get(pluginLocProp))) {
@@ -121,9 +121,9 @@ enum DirectoryServiceMigrationManager {
 					return;
 				}
 				// The value is emptied rather than the key removed.
-				rmSettings.setProperty(pluginLocKey, "");
+				studioSettings.setProperty(pluginLocKey, "");
 				try (OutputStream os = Files.newOutputStream(settingsFile)) {
-					rmSettings.store(os, "");
+					studioSettings.store(os, "");
 				}
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
