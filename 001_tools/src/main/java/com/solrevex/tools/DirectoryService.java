@@ -136,7 +136,7 @@ public enum DirectoryService {
     public static String getStudioSettingsFileName() {
         // Versioned modes (UI, command line) use the new properties file; every other mode keeps
         // the legacy file name.
-        return useVersionedDirectoryStructure() ? STUDIO_SETTINGS_FILE_NAME : "solrevex-studio-settings.cfg";
+        return useVersionedDirectoryStructure() ? STUDIO_SETTINGS_FILE_NAME : DirectoryServiceMigrationManager.LEGACY_STUDIO_SETTINGS_FILE_NAME;
     }
 
     /**

@@ -82,7 +82,7 @@ class MinimalWorkingPanel extends JFrame {
 	private static void configureUI() {
 		// Opt-in: a missing property parses as false. If setting Metal fails, the current look and
 		// feel is kept.
-		if (Boolean.parseBoolean(System.getProperty("altair.pre_launch_migration.configure_ui"))) {
+		if (Boolean.parseBoolean(System.getProperty(DirectoryService.PROPERTY_CONFIGURE_PRE_LAUNCH_MIGRATION_UI))) {
 			try {
 				UIManager.setLookAndFeel(new MetalLookAndFeel());
 			} catch (Exception e) {
