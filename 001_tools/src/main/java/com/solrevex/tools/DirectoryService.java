@@ -640,8 +640,7 @@ public enum DirectoryService {
                 try {
                     // Entries whose names do not parse as versions are skipped. "shared" is
                     // expected there and is not logged.
-                    VersionNumber v = new VersionNumber(dirName);
-                    versionedDirs.add(v);
+                    versionedDirs.add(new VersionNumber(dirName));
                 } catch (VersionNumber.VersionNumberException ignored) {
                     if (!dirName.equals(SHARED_STUDIO_USER_DIR)) {
                         LogService.getRoot().log(Level.INFO, () -> String.format("Found an unexpected directory in base working dir: %s", dirName));

@@ -186,7 +186,6 @@ enum DirectoryServiceMigrationManager {
 		// catches failures, so one failing step never stops the rest.
 		steps.stream()
 				.filter(migrationStep -> baseMigration || !migrationStep.isBaseMigration())
-				.toList()
 				.forEach(MigrationStep::runSafe);
 		log("...additional migration steps finished successfully!");
 		// Locks are removed only after all steps ran, so isMigrationOngoing stays true for the
