@@ -42,9 +42,9 @@ enum DirectoryServiceMigrationManager {
 	static {
 		MIGRATE_REPOSITORIES_XML = new MigrationStep("Migrate repositories.xml", true, () -> {
 			try {
-				Path wd = DirectoryService.resolveWorkingDir("repositories.xml");
-				if (Files.exists(wd)) {
-					String xml = Files.readString(wd);
+				Path repositoriesXml = DirectoryService.resolveWorkingDir("repositories.xml");
+				if (Files.exists(repositoriesXml)) {
+					String xml = Files.readString(repositoriesXml);
 					// $1 reuses the separator matched in the old path
 					String newRepoPath = ".AltairSolreVex$1AI Studio$1shared$1repositories";
 					// The lazy optional middle part drops any folders between the two names. For
@@ -53,7 +53,7 @@ enum DirectoryServiceMigrationManager {
 					String regex = "\\.SolreVex" + FILE_SEPARATOR_REGEX + "(.+?" + FILE_SEPARATOR_REGEX + ")?repositories";
 					// Every occurrence in the file is rewritten, not just the first.
 					xml = xml.replaceAll(regex, newRepoPath);
-					Files.writeString(wd, xml);
+					Files.writeString(repositoriesXml, xml);
 				}
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
